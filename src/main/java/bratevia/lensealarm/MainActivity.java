@@ -331,6 +331,7 @@ public class MainActivity extends Activity {
                     Calendar cal2 = Calendar.getInstance();
                     // This is midnight of the chosen start date, in the device's time zone.
                     cal2.set(year, month, day,0,0,0);//DateSetListenerで設定した月日
+                    cal2.set(Calendar.MILLISECOND, 0);
 
                     // The expiry date is 13 days after the start date. A start of 3/1 gives 3/14.
                     cal2.add(Calendar.DAY_OF_YEAR, addDay);
