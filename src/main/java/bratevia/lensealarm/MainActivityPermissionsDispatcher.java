@@ -49,15 +49,15 @@ final class MainActivityPermissionsDispatcher {
         }
     }
 
-    static void radioChangedWithPermissionCheck(MainActivity mainActivity, int i) {
+    static void radioChangedWithPermissionCheck(MainActivity mainActivity, int checkedId) {
         if (PermissionUtils.hasSelfPermissions(mainActivity, PERMISSION_RADIOCHANGED)) {
-            mainActivity.radioChanged(i);
+            mainActivity.radioChanged(checkedId);
             return;
         }
 
         // Stores the checked id now so that the same change can be applied once the permission is
         // granted.
-        PENDING_RADIOCHANGED = new MainActivityRadioChangedPermissionRequest(mainActivity, i);
+        PENDING_RADIOCHANGED = new MainActivityRadioChangedPermissionRequest(mainActivity, checkedId);
 
 
         ActivityCompat.requestPermissions(mainActivity, PERMISSION_RADIOCHANGED, REQUEST_RADIOCHANGED);
@@ -122,9 +122,9 @@ final class MainActivityPermissionsDispatcher {
         private final WeakReference<MainActivity> weakTarget;
         private final int checkedId;
 
-        private MainActivityRadioChangedPermissionRequest(MainActivity mainActivity, int i) {
+        private MainActivityRadioChangedPermissionRequest(MainActivity mainActivity, int checkedId) {
             this.weakTarget = new WeakReference<>(mainActivity);
-            this.checkedId = i;
+            this.checkedId = checkedId;
         }
 
         public void proceed() {

@@ -27,13 +27,13 @@ public class ReceiverAlert extends BroadcastReceiver {
         // includes a null action, which is what the intent from getPending carries.
         if (intent.getAction() == null || (!intent.getAction().equals("android.intent.action.BOOT_COMPLETED") && !intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED"))) {
             this.sp.edit().putBoolean(IS_NOTIFY_ONCE, true).apply();
-            Intent intent2 = new Intent(context.getApplicationContext(), MainActivity.class);
-            PendingIntent activity = PendingIntent.getActivity(context.getApplicationContext(), 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent mainIntent = new Intent(context.getApplicationContext(), MainActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This branch does not create "my_channel", so the channel must already exist for the
             // notification to appear.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"my_channel");
-            builder.setSmallIcon(R.mipmap.ic_launcher3).setTicker(context.getString(R.string.notification_ticker)).setWhen(System.currentTimeMillis()).setContentTitle(context.getString(R.string.notification_title)).setContentText(context.getString(R.string.notification_text)).setDefaults(NotificationCompat.DEFAULT_ALL).setContentIntent(activity).setAutoCancel(true);
+            builder.setSmallIcon(R.mipmap.ic_launcher3).setTicker(context.getString(R.string.notification_ticker)).setWhen(System.currentTimeMillis()).setContentTitle(context.getString(R.string.notification_title)).setContentText(context.getString(R.string.notification_text)).setDefaults(NotificationCompat.DEFAULT_ALL).setContentIntent(contentIntent).setAutoCancel(true);
             // Clears any earlier notification first. Id 1 is also used by ReceiverFirst, so only
             // one of the two is shown at a time.
             notificationManager.cancelAll();
@@ -46,23 +46,23 @@ public class ReceiverAlert extends BroadcastReceiver {
         // user has chosen a setting.
         if (this.sp.getString("alarm", "on").equals("on")) {
             // Fallback end date: 13 days from now
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(System.currentTimeMillis());
-            instance.add(Calendar.DAY_OF_YEAR, 13);
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(System.currentTimeMillis());
+            cal.add(Calendar.DAY_OF_YEAR, 13);
             // The stored "endcal" wins, and the fallback is used only when it is absent. Code 115
             // and the ReceiverAlert target identify this alarm, so replacing or cancelling it
             // needs the same pair. A past time fires at once.
             PendingIntent pending = getPending(context, 115);
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, this.sp.getLong("endcal", instance.getTimeInMillis()), pending);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, this.sp.getLong("endcal", cal.getTimeInMillis()), pending);
         }
     }
 
-    private PendingIntent getPending(Context context, int i) {
-        return PendingIntent.getBroadcast(context, i, new Intent(context, ReceiverAlert.class), PendingIntent.FLAG_IMMUTABLE);
+    private PendingIntent getPending(Context context, int id) {
+        return PendingIntent.getBroadcast(context, id, new Intent(context, ReceiverAlert.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private PendingIntent getPendingF(Context context, int i) {
-        return PendingIntent.getBroadcast(context, i, new Intent(context, ReceiverFirst.class), PendingIntent.FLAG_IMMUTABLE);
+    private PendingIntent getPendingF(Context context, int id) {
+        return PendingIntent.getBroadcast(context, id, new Intent(context, ReceiverFirst.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
